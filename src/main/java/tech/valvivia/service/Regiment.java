@@ -55,13 +55,13 @@ public class Regiment {
 
     /**
      * Must run before any logging method, since they all read the static fields set here. Relative
-     * paths such as "/log/" resolve against REGIMENT_SERVER_URL.
+     * paths such as "/log/" resolve against regiment.server-url when set, else REGIMENT_SERVER_URL.
      */
     public static void initRegimentService(final RegimentConfigurationProperties configurationProperties,
                                            final RestTemplateBuilder restTemplateBuilder) {
         Regiment.configurationProperties = configurationProperties;
         Regiment.regimentRestTemplate = restTemplateBuilder.build();
-        Regiment.regimentRestTemplate.setUriTemplateHandler(new DefaultUriBuilderFactory(REGIMENT_SERVER_URL));
+        Regiment.regimentRestTemplate.setUriTemplateHandler(new DefaultUriBuilderFactory(configurationProperties.getServerUrl() != null ? configurationProperties.getServerUrl() : REGIMENT_SERVER_URL));
         Regiment.regimentRestTemplate.setErrorHandler(new RegimentExhangeErrorhandler());
     }
 

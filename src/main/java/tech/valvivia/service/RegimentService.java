@@ -52,8 +52,8 @@ public class RegimentService {
         this.configurationProperties = configurationProperties;
         this.regimentRestTemplate = restTemplateBuilder.build();
         // Replaces any root URI the builder set, so relative paths such as "/log/" resolve against
-        // REGIMENT_SERVER_URL, e.g. REGIMENT_SERVER_URL + "/log/".
-        this.regimentRestTemplate.setUriTemplateHandler(new DefaultUriBuilderFactory(REGIMENT_SERVER_URL));
+        // regiment.server-url when set, else REGIMENT_SERVER_URL, e.g. REGIMENT_SERVER_URL + "/log/".
+        this.regimentRestTemplate.setUriTemplateHandler(new DefaultUriBuilderFactory(configurationProperties.getServerUrl() != null ? configurationProperties.getServerUrl() : REGIMENT_SERVER_URL));
         this.regimentRestTemplate.setErrorHandler(errorHandler);
     }
 
@@ -320,7 +320,7 @@ public class RegimentService {
         headers.setContentType(MediaType.APPLICATION_JSON);
         // Credentials are read on every call rather than cached in the template.
         headers.add("api-key", configurationProperties.getApiKey());
-        headers.add("api-secret-key", configurationProperties.getSecreteKey());
+        headers.add("api-secret-key", configurationProperties.getSecretKey());
         return headers;
     }
 
