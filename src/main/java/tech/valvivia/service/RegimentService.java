@@ -1,5 +1,10 @@
 package tech.valvivia.service;
 
+import static tech.valvivia.constants.RegimentConstants.LogDetailParameters.ERROR_MESSAGE;
+import static tech.valvivia.constants.RegimentConstants.LogDetailParameters.ERROR_TYPE;
+import static tech.valvivia.constants.RegimentConstants.RegimentHeaders.HEADER_API_KEY;
+import static tech.valvivia.constants.RegimentConstants.RegimentHeaders.HEADER_API_SECRET_KEY;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -69,8 +74,8 @@ public class RegimentService {
         // The caller's message, not ex.getMessage(), becomes error_message here. The Class object
         // in error_type is written by Jackson as its fully qualified name.
         final Map<String, Object> logDetails = new HashMap<>();
-        logDetails.put("error_type", ex.getClass());
-        logDetails.put("error_message", message);
+        logDetails.put(ERROR_TYPE, ex.getClass());
+        logDetails.put(ERROR_MESSAGE, message);
         // Calls through this bypass the Spring proxy, so the inner @Async has no effect and the
         // whole chain runs on this method's async thread. The same holds for every delegating call
         // below.
@@ -88,8 +93,8 @@ public class RegimentService {
         // A null exception message becomes "" so the log text starts with "" rather than "null".
         final String message = ex.getMessage() == null ? "" : ex.getMessage();
         final Map<String, Object> logDetails = new HashMap<>();
-        logDetails.put("error_type", ex.getClass());
-        logDetails.put("error_message", message);
+        logDetails.put(ERROR_TYPE, ex.getClass());
+        logDetails.put(ERROR_MESSAGE, message);
         this.logException(message, ex, logDetails);
     }
 
@@ -105,11 +110,11 @@ public class RegimentService {
         final String message = ex.getMessage() == null ? "" : ex.getMessage();
         // Values already in logDetails win. The caller's map is modified in place, so it must be
         // non-null and mutable whenever a key is missing.
-        if (!logDetails.containsKey("error_type")) {
-            logDetails.put("error_type", ex.getClass());
+        if (!logDetails.containsKey(ERROR_TYPE)) {
+            logDetails.put(ERROR_TYPE, ex.getClass());
         }
-        if (!logDetails.containsKey("error_message")) {
-            logDetails.put("error_message", message);
+        if (!logDetails.containsKey(ERROR_MESSAGE)) {
+            logDetails.put(ERROR_MESSAGE, message);
         }
         this.logException(message, ex, logDetails);
     }
@@ -126,11 +131,11 @@ public class RegimentService {
     public void logException(final String message, final Exception ex, final Map<String, Object> logDetails) {
         // Fills only missing keys. Callers that pass a map shared across calls will see these keys
         // added.
-        if (!logDetails.containsKey("error_type")) {
-            logDetails.put("error_type", ex.getClass());
+        if (!logDetails.containsKey(ERROR_TYPE)) {
+            logDetails.put(ERROR_TYPE, ex.getClass());
         }
-        if (!logDetails.containsKey("error_message")) {
-            logDetails.put("error_message", message);
+        if (!logDetails.containsKey(ERROR_MESSAGE)) {
+            logDetails.put(ERROR_MESSAGE, message);
         }
         // Message and trace are joined into one string, e.g. "Timeout -- java.io.IOException:
         // x\n\tat ...". A failed trace leaves "Timeout -- ".
@@ -319,8 +324,8 @@ public class RegimentService {
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         // Credentials are read on every call rather than cached in the template.
-        headers.add("api-key", configurationProperties.getApiKey());
-        headers.add("api-secret-key", configurationProperties.getSecretKey());
+        headers.add(HEADER_API_KEY, configurationProperties.getApiKey());
+        headers.add(HEADER_API_SECRET_KEY, configurationProperties.getSecretKey());
         return headers;
     }
 
